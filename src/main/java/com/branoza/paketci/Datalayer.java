@@ -14,7 +14,7 @@ import java.sql.Statement;
 public class Datalayer {
 
     private Connection connect() throws Exception {
-        // MainActivity calls from the main thread.
+        // MainActivity calls on the main thread, where Android refuses network access by default.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         Class.forName("net.sourceforge.jtds.jdbc.Driver");
         return DriverManager.getConnection(new Sabitler().getConnectionString());
