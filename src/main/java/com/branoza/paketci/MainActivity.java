@@ -46,6 +46,8 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
     private final int PAKETCI_TESLIMATI_GERCEKLESTIRDI = 7;
 
     private QRCodeReaderView qrCodeReaderView;
+    private static ToneGenerator tgen;
+    private static RequestQueue requestQueue;
 
     private final ArrayList<String> items = new ArrayList<>();
     private TextView resultTextView;
@@ -165,9 +167,11 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
 
     private void sesver() {
         try {
-            // The stream type depends on the API level. Tone creation can throw, and the error is
-            // only logged so that scanning continues.
-            ToneGenerator tgen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ToneGenerator(-1, 200) : new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 200);
+            // One tone generator is made on the first scan and reused. The stream type depends on
+            // the API level. Tone creation can throw, and the error is only logged so that scanning
+            // continues.
+            if (tgen == null)
+                tgen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ToneGenerator(-1, 200) : new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 200);
             tgen.startTone(93, 1000);
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,8 +311,9 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
     }
 
     /**
-     * Sends one package's status to the remote service. Execution only queues a request on a new
-     * Volley queue, so the background task always returns null and never learns the outcome.
+     * Sends one package's status to the remote service. Execution only queues a request on the one
+     * Volley queue that all tasks share, so the background task always returns null and never
+     * learns the outcome.
      */
     private class paketStatusBilgisiGonder extends AsyncTask<String, Void, Boolean> {
         private final String fisId;
@@ -323,7 +328,8 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
 
         @Override
         protected Boolean doInBackground(final String... args) {
-            RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
             String url = "http://www.packhost.example/" + firmaKodu + "/Classes/Data/set_approve_basket_status_mobil.php";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

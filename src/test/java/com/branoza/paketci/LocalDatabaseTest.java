@@ -10,6 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.Map;
 
@@ -63,9 +67,23 @@ public class LocalDatabaseTest {
     }
 
     @Test
-    public void updateCodeReturnsTheProcedureText() {
+    public void updateCodeReturnsTheProcedureText() throws Exception {
         String text = new UpdateCode().getAsStokListesi();
         assertTrue(text.startsWith("ALTER PROCEDURE [dbo].[AS_STOK_LISTESI](@ID Bigint=0) AS BEGIN "));
         assertTrue(text.endsWith(" END"));
+
+        // Its body on H2 in MSSQLServer mode, with the division written out: stock 2 was only sold.
+        String body = text.substring(text.indexOf("With"), text.lastIndexOf(" END")).replace("dbo.Bol(D.FIYAT,D.CARPAN)", "D.FIYAT/D.CARPAN");
+        StringBuilder prices = new StringBuilder();
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:;MODE=MSSQLServer"); Statement statement = h2.createStatement()) {
+            statement.execute("SET @ID 0; CREATE TABLE SEQUNCES_DEGISIKLIK (ID INT, SEQUNCES INT); CREATE TABLE FIS_TURU (ID INT, TIP INT);"
+                    + "CREATE TABLE STOK (ID INT, SON_ALIS_FIYAT INT, ISKONTO_ALIS VARCHAR(9));"
+                    + "CREATE TABLE FIS_DETAY (ID INT, STOK INT, FIS_TURU INT, FIYAT INT, CARPAN INT, ISKONTO VARCHAR(9), FIS_TARIHI DATE);"
+                    + "INSERT INTO FIS_TURU VALUES (1, 1), (2, 2); INSERT INTO STOK VALUES (1, 3, ''), (2, 5, '');"
+                    + "INSERT INTO FIS_DETAY VALUES (1, 1, 1, 20, 2, '', '2026-01-01'), (2, 1, 2, 90, 1, '', '2026-01-02'), (3, 2, 2, 40, 1, '', '2026-01-02')");
+            ResultSet row = statement.executeQuery(body);
+            while (row.next()) prices.append(row.getInt("ID")).append(':').append(row.getInt("SON_ALIS_FIYAT2")).append(' ');
+        }
+        assertEquals("1:10 2:5 ", prices.toString());
     }
 }

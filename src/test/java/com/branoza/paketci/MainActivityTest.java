@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 import org.junit.Before;
@@ -238,5 +239,7 @@ public class MainActivityTest {
         for (int i = 0; i < 250 && !"5".equals(emex.packages.get("E55").get("Status")); i++) Phone.idle();
         assertEquals("5", emex.packages.get("E12").get("Status"));
         assertEquals("5", emex.packages.get("E55").get("Status"));
+        // All requests share one queue and its four network threads.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 }
