@@ -1,7 +1,10 @@
 package stub;
 
+import android.widget.TextView;
+
 import com.branoza.paketci.Genel;
 import com.branoza.paketci.MainActivity;
+import com.branoza.paketci.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,6 @@ public class Start {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println(activity.getTitle() + " - " + activity.getSupportActionBar().getSubtitle() + ": "
-                + ((android.widget.TextView) activity.findViewById(com.branoza.paketci.R.id.resultTextView)).getText());
+                + ((TextView) activity.findViewById(R.id.resultTextView)).getText());
     }
 }
