@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
             // continues.
             if (tgen == null)
                 tgen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ToneGenerator(-1, 200) : new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 200);
-            tgen.startTone(93, 1000);
+            tgen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
 
     private void checkPersmisson() {
         // check Android 6 permission
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Only the camera permission is checked, but the location permissions are requested
             // along with it.
             if (!checkIfAlreadyhavePermission()) {
@@ -232,9 +232,8 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
             myNums = new StringBuilder(myNums.substring(0, myNums.length() - 1));
 
             // Every scanned id is written into one IN list, so all packages are marked in a single
-            // statement, given status 4 (the same value as YOLDA) and assigned to the current
-            // courier.
-            String qry = "UPDATE POS_GECICI SET CIKIS_TARIHI=GETDATE(), POS_PAKET_DURUMU=4, PAKETCI=" + Genel.GARSON_ID + " WHERE ID IN(" + myNums + ")";
+            // statement, given status YOLDA and assigned to the current courier.
+            String qry = "UPDATE POS_GECICI SET CIKIS_TARIHI=GETDATE(), POS_PAKET_DURUMU=" + YOLDA + ", PAKETCI=" + Genel.GARSON_ID + " WHERE ID IN(" + myNums + ")";
 
             // The local list is cleared only when the server reports success. After a failure the
             // scanned ids stay, and pressing the button again retries the same set.
@@ -273,15 +272,15 @@ public class MainActivity extends AppCompatActivity implements QRCodeReaderView.
                     // because the dialog is only shown when it is.
                     myNums = new StringBuilder(myNums.substring(0, myNums.length() - 1));
 
-                    // The PAKETCI condition limits the delivered status (7) to packages assigned
-                    // to the current courier. Ids belonging to another courier are left unchanged.
-                    String qry = "UPDATE POS_GECICI SET POS_PAKET_DURUMU=7 WHERE PAKETCI=" + Genel.GARSON_ID + " AND ID IN(" + myNums + ")";
+                    // The PAKETCI condition limits the delivered status to packages assigned to
+                    // the current courier. Ids belonging to another courier are left unchanged.
+                    String qry = "UPDATE POS_GECICI SET POS_PAKET_DURUMU=" + PAKETCI_TESLIMATI_GERCEKLESTIRDI + " WHERE PAKETCI=" + Genel.GARSON_ID + " AND ID IN(" + myNums + ")";
                     boolean sonuc = new Datalayer().saveRow(qry);
                     if (sonuc) {
                         items.clear();
                         resultTextView.setText(String.format(Locale.getDefault(), "%s : %d", getString(R.string.okutulanPaketSayisi), items.size()));
-                        // The remote side receives TESLIM_EDILDI (5), while the local row is set
-                        // to 7. These are two separate status codes.
+                        // The remote side receives TESLIM_EDILDI, while the row is set to
+                        // PAKETCI_TESLIMATI_GERCEKLESTIRDI. These are two separate status codes.
                         emexPaketStatusDegistir(myNums.toString(), TESLIM_EDILDI);
                     }
                 }
