@@ -73,7 +73,7 @@ public final class SqliteData {
             while (cursor.moveToNext()) {
                 // The value is parsed as text, so a non-numeric or null value throws. The list
                 // then holds the rows read before that point.
-                items.add(Long.valueOf((cursor.getString(0))));
+                items.add(Long.valueOf(cursor.getString(0)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,5 +366,5 @@ public final class SqliteData {
         }
         return returnValue;
     }
+    //endregion
 }
-//endregion
