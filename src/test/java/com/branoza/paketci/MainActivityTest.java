@@ -40,7 +40,7 @@ import stub.EmexServer;
 import stub.Phone;
 import stub.TdsServer;
 
-/** The app's jobs, through MainActivity as the app starts it, against the stand-ins in stubs/. */
+/** What the app does, through MainActivity as the app starts it, against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
